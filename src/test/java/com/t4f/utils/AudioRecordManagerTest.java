@@ -56,6 +56,7 @@ public class AudioRecordManagerTest {
             super.prepare();
         }
 
+        // ShadowMediaRecorder.prepare declares no IOException, which the real prepare throws.
         @SuppressWarnings("unchecked")
         static <E extends Exception> void sneakyThrow(Exception e) throws E {
             throw (E) e;
