@@ -24,6 +24,7 @@ import androidx.core.app.ActivityCompat;
 import com.safedk.android.utils.Logger;
 
 import java.io.IOException;
+import java.util.Locale;
 
 public class AudioRecordManager {
 
@@ -108,6 +109,9 @@ public class AudioRecordManager {
     private static Runnable volumeMonitorTask;
 
     public static void startRecording(Activity context, String fileName, AudioRecordInterface callback) {
+        // A recording still running is stopped and reported to its own listener first, so its
+        // recorder is released before a new one is made.
+        stopRecording();
         // A fresh Handler is created on every start, so posting and removing the volume task
         // always go through the main looper.
         mainHandler = new Handler(Looper.getMainLooper());
@@ -157,9 +161,12 @@ public class AudioRecordManager {
             Log.d("AudioRecordManager", "Recording started");
         } catch (IOException e) {
             e.printStackTrace();
-            // isRecording is still false here, so this call returns without touching the recorder.
-            // The listener learns of the failure only through RecorderInitFailed below.
+            // isRecording is still false here, so this call returns without touching the recorder,
+            // which is released here instead. The listener learns of the failure only through
+            // RecorderInitFailed below.
             stopRecording();
+            mediaRecorder.release();
+            mediaRecorder = null;
             if (mInterface != null) {
                 mInterface.onRecordingFinished(false, TGSAudioRecordResultCode.RecorderInitFailed.getCode(), "Recorder initialization failed: " + e.getMessage(), 0.0f);
             }
@@ -188,6 +195,12 @@ public class AudioRecordManager {
                 Log.d("AudioRecordManager", "Recording stopped");
             } catch (RuntimeException e) {
                 e.printStackTrace();
+                // A recorder whose stop failed is still released, so the microphone is free again.
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                }
+                isRecording = false;
                 if (mInterface != null) {
                     mInterface.onRecordingFinished(false, TGSAudioRecordResultCode.RecordFailed.getCode(), "Failed to stop recording: " + e.getMessage(), 0.0f);
                 }
@@ -197,9 +210,12 @@ public class AudioRecordManager {
 
     public static void playRecording(String filePath, AudioPlayInterface callback) {
         mPlayInterface = callback;
-        // Any earlier player is stopped before the field is replaced.
+        // Any earlier player is stopped, and a finished one released, before the field is replaced.
         if (mediaPlayer != null) {
             stopPlaying();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
         mediaPlayer = new MediaPlayer();
         try {
@@ -220,6 +236,8 @@ public class AudioRecordManager {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("AudioRecordManager", "Failed to play audio: " + e.getMessage());
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -256,7 +274,7 @@ public class AudioRecordManager {
                         if (ratio > 1.0f) {
                             ratio = 1.0f;
                         }
-                        mInterface.onVolumeChanged(String.format("%.2f", ratio));
+                        mInterface.onVolumeChanged(String.format(Locale.US, "%.2f", ratio));
                     } else {
                         mInterface.onVolumeChanged("0.00");
                     }

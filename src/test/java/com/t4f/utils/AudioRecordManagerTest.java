@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioRecordManagerTest.Microphone.class)
@@ -41,6 +42,7 @@ public class AudioRecordManagerTest {
     public static class Microphone extends ShadowMediaRecorder {
         static int amplitude;
         static boolean busy;
+        static boolean tooShort;
         static Microphone last;
 
         @Implementation
@@ -54,6 +56,13 @@ public class AudioRecordManagerTest {
             last = this;
             if (busy) Microphone.<RuntimeException>sneakyThrow(new IOException("busy"));
             super.prepare();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            if (tooShort) throw new RuntimeException("too short");
+            super.stop();
         }
 
         // ShadowMediaRecorder.prepare declares no IOException, which the real prepare throws.
@@ -82,6 +91,7 @@ public class AudioRecordManagerTest {
     public void setUp() {
         Microphone.amplitude = 16384;
         Microphone.busy = false;
+        Microphone.tooShort = false;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         path = activity.getCacheDir() + "/voice.aac";
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -94,6 +104,7 @@ public class AudioRecordManagerTest {
 
     @Test
     public void recordsReportingLevelUntilStopThenDuration() {
+        Locale.setDefault(Locale.GERMANY);
         AudioRecordManager.startRecording(activity, path, listener);
 
         assertTrue(AudioRecordManager.isRecording());
@@ -136,11 +147,14 @@ public class AudioRecordManagerTest {
 
     @Test
     public void playsFileToItsEndOrUntilStopped() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         AudioRecordManager.playRecording(path, () -> calls.add("finished"));
         idleFor(2500);
         assertEquals(List.of("finished"), calls);
 
         AudioRecordManager.playRecording(path, () -> calls.add("finished again"));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         idleFor(1000);
         AudioRecordManager.stopPlaying();
         idleFor(3000);
@@ -158,11 +172,18 @@ public class AudioRecordManagerTest {
     }
 
     @Test
-    public void stopWhoseLengthCannotBeReadReportsRecordFailed() {
+    public void stopThatFailsOrWhoseLengthCannotBeReadReportsRecordFailed() {
         AudioRecordManager.startRecording(activity, path + ".unknown", listener);
         AudioRecordManager.stopRecording();
+        Microphone.tooShort = true;
+        AudioRecordManager.startRecording(activity, path, listener);
+        AudioRecordManager.stopRecording();
+        AudioRecordManager.stopRecording();
 
+        assertFalse(AudioRecordManager.isRecording());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Microphone.last.getState());
         assertTrue(calls.get(0).startsWith("false 4 Failed to stop recording: "));
+        assertEquals(List.of(calls.get(0), "false 4 Failed to stop recording: too short 0.0"), calls);
     }
 
     @Test
