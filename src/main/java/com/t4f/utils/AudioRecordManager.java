@@ -75,12 +75,12 @@ public class AudioRecordManager {
          * The arguments are a success flag, a TGSAudioRecordResultCode value, a message and a
          * duration in seconds, which is 0 on every failure path.
          */
-        void onRecordingFinished(boolean z, int i, String str, float f);
+        void onRecordingFinished(boolean success, int code, String message, float duration);
 
         /**
          * Receives the peak level as a string with two decimals, from "0.00" to "1.00".
          */
-        void onVolumeChanged(String str);
+        void onVolumeChanged(String level);
     }
 
     public interface AudioPlayInterface {
@@ -88,7 +88,7 @@ public class AudioRecordManager {
     }
 
     private interface RequestPermissionInterface {
-        void onRequestPermissionsResult(boolean z);
+        void onRequestPermissionsResult(boolean granted);
     }
 
     /**

@@ -75,13 +75,13 @@ public class AudioRecordManagerTest {
     private final List<String> calls = new ArrayList<>();
     private final AudioRecordManager.AudioRecordInterface listener = new AudioRecordManager.AudioRecordInterface() {
         @Override
-        public void onRecordingFinished(boolean z, int i, String str, float f) {
-            calls.add(z + " " + i + " " + str + " " + f);
+        public void onRecordingFinished(boolean success, int code, String message, float duration) {
+            calls.add(success + " " + code + " " + message + " " + duration);
         }
 
         @Override
-        public void onVolumeChanged(String str) {
-            calls.add(str);
+        public void onVolumeChanged(String level) {
+            calls.add(level);
         }
     };
     private Activity activity;
