@@ -12,6 +12,7 @@ package com.t4f.utils;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -42,10 +43,9 @@ public class AudioRecordManager {
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             if (requestCode == 2346 && permissions.length > 0 && permissions[0].equals(Manifest.permission.RECORD_AUDIO)) {
-                // A grant result of 0 is PackageManager.PERMISSION_GRANTED. This relies on
-                // permissionInterface having been set by startRecording before this activity was
-                // launched.
-                permissionInterface.onRequestPermissionsResult(grantResults[0] == 0);
+                // This relies on permissionInterface having been set by startRecording before this
+                // activity was launched.
+                permissionInterface.onRequestPermissionsResult(grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 finish();
             }
         }
@@ -118,8 +118,8 @@ public class AudioRecordManager {
         mContext = context;
         mInterface = callback;
         currentAudioPath = fileName;
-        // 0 is PERMISSION_GRANTED, so recording starts without showing the helper activity.
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == 0) {
+        // With the permission granted, recording starts without showing the helper activity.
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             setupAndStartRecording();
             return;
         }
