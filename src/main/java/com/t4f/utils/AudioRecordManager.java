@@ -268,7 +268,7 @@ public class AudioRecordManager {
                     int maxAmplitude = mediaRecorder.getMaxAmplitude();
                     if (maxAmplitude > 0) {
                         // Normalize the amplitude to the range 0..1
-                        float ratio = ((float) maxAmplitude) / 32767.0f;
+                        float ratio = maxAmplitude / 32767.0f;
                         // For example, an amplitude of 16384 gives 16384 / 32767 ≈ 0.50 and is
                         // reported as "0.50". The clamp caps values above full scale at 1.
                         if (ratio > 1.0f) {
@@ -304,14 +304,12 @@ public class AudioRecordManager {
         try {
             nmp.setDataSource(filePath);
             nmp.prepare();
-            result = ((float) nmp.getDuration()) / 1000.0f;
+            result = nmp.getDuration() / 1000.0f;
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (Throwable th) {
+        } finally {
             nmp.release();
-            throw th;
         }
-        nmp.release();
         return result;
     }
 
