@@ -135,7 +135,7 @@ public class AudioRecordManager {
                 }
             }
         };
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(context, new Intent(context, AudioRecordRequestPermissionActivity.class));
+        safedk_Activity_startActivity(context, new Intent(context, AudioRecordRequestPermissionActivity.class));
     }
 
     private static void setupAndStartRecording() {
@@ -317,11 +317,11 @@ public class AudioRecordManager {
      * Logs a fixed trace message through Logger, then starts the activity, doing nothing when the
      * intent is null.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity p0, Intent p1) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        activity.startActivity(intent);
     }
 }
